@@ -6,5 +6,5 @@ import android.location.Location
  * Receives the cached last fix once at start, then periodic fixes.
  */
 interface LocationChangeListener {
-    fun  onLocationChanged(location:Location)
+    fun  onLocationChanged(location:Location?)
 }

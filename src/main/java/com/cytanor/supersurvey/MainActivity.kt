@@ -16,7 +16,6 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.cytanor.supersurvey.utils.ByteConvertUtils
 import com.cytanor.supersurvey.utils.GGAUtil
 import com.cytanor.supersurvey.utils.ScreenUtil
 import com.qxwz.sdk.configs.AccountInfo
@@ -299,10 +298,10 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
             // life.
             obtainedOriginalLocate = true
             locationEventSink?.success("${location.latitude}, ${location.longitude}")
-            Log.e("Main", "isGetNmeaAvailable: ${LocationService.isGetNmeaAvailable()}")
+            Log.e("Main", "isGetNmeaAvailable: ${LocationService.isGetNmeaAvailable}")
             // A GGA is synthesized from latitude and longitude only when the location service
             // cannot supply NMEA itself.
-            if (!LocationService.isGetNmeaAvailable()) {
+            if (!LocationService.isGetNmeaAvailable) {
                 RtcmSDKManager.getInstance()
                     .sendGga(GGAUtil.GenerateGGAFromLatLon(location.latitude, location.longitude))
             }
@@ -311,7 +310,7 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
 
     override fun onDGPSReceiver(data: ByteArray) {
         Log.e("Main", "onDGPSReceiver: ${data.size}")
-        val hexString = ByteConvertUtils.bytesToHexString(data)
+        val hexString = AESUtil.byte2hex(data)
         Log.e("Main", "dgps message: $hexString")
         // The event sink is posted to the main thread because Flutter event sinks must be called
         // there, and this callback is not bound to it.
@@ -321,7 +320,7 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
     private fun initQXSdk(appKey: String, appSecret: String, deviceId: String, deviceType: String) {
         // 1，传入账号中心提供的 AK 账号信息等
         val callbackImpl = RtcmSDKCallbackImpl()
-        callbackImpl.setListener(this)
+        callbackImpl.listener = this
         val config = SDKConfig.builder().setAccountInfo(
             AccountInfo.builder().setKeyType(KeyType.QXWZ_SDK_KEY_TYPE_AK).setKey(appKey)
                 .setSecret(appSecret).setDeviceId(deviceId).setDeviceType(deviceType).build()

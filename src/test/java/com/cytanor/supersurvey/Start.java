@@ -1,5 +1,9 @@
 package com.cytanor.supersurvey;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,6 +38,9 @@ public class Start {
                 dart.await(() -> false, Double.parseDouble(parts[1]));
             } else {
                 dart.call(parts[0], parts[1], parts.length < 3 ? null : toValue(new JSONTokener(parts[2]).nextValue()));
+                for (Intent started; (started = shadowOf(dart.activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("started " + started);
+                }
             }
         }
     }

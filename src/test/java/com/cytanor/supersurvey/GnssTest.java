@@ -4,6 +4,7 @@ import static com.cytanor.supersurvey.DartSide.CHANNEL;
 import static com.cytanor.supersurvey.DartSide.INTEROP;
 import static com.cytanor.supersurvey.DartSide.LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,10 +126,13 @@ public class GnssTest {
         dart.call(CHANNEL, "sendAmapLocation", Map.of("latitude", 31.5, "longitude", 121.25));
         assertEquals(GGAUtil.GenerateGGAFromLatLon(31.5, 121.25), lines.readLine());
 
-        shadowOf(dart.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // With every permission it asks for granted, tracking starts at once.
+        shadowOf(dart.activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         dart.call(CHANNEL, "startLocationService", null);
-        dart.activity.onRequestPermissionsResult(12345,
-                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(dart.activity).getLastRequestedPermission());
         gps.simulateLocation(fix(-5.5, -0.75));
         assertTrue(dart.await(() -> !dart.events.get(LOCATION).isEmpty(), 5));
         assertEquals(GGAUtil.GenerateGGAFromLatLon(-5.5, -0.75), lines.readLine());

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +88,8 @@ public class AlyOssPluginTest {
         assertEquals(Map.of("instanceId", "7", "currentSize", "12", "totalSize", "12"), progress);
 
         assertEquals("application/json", callback[0]);
-        JSONObject body = new JSONObject(callback[1]);
-        assertEquals("survey.log", body.get("filename"));
-        assertEquals("12", body.get("size"));
-        assertEquals("u1", body.get("userId"));
-        assertEquals("860000", body.get("imei"));
-        assertEquals("", body.get("deviceCode"));
-        assertEquals("0", body.get("typeId"));
-        assertEquals("GS", body.get("bizType"));
-        assertEquals("gsLog", body.get("sysType"));
+        assertEquals("{\"filename\":\"survey.log\",\"size\":\"12\",\"userId\":\"u1\",\"imei\":\"860000\","
+                + "\"deviceCode\":\"\",\"typeId\":\"0\",\"bizType\":\"GS\",\"sysType\":\"gsLog\"}", callback[1]);
     }
 
     @Test

@@ -13,6 +13,7 @@ public class AESUtil {
             // 判断Key是否正确
             if (key == null || key.length() != 16) {
                 Log.e("AES", "key illegal");
+                return null;
             }
             // 2.根据字节数组生成AES密钥
             byte[] raw = key.getBytes("utf-8");
@@ -29,7 +30,7 @@ public class AESUtil {
         } catch (Exception e) {
             Log.e("AES", e.getMessage());
         }
-        return src;
+        return null;
     }
 
 
@@ -45,7 +46,7 @@ public class AESUtil {
         } catch (Exception e) {
             Log.e("AES", e.getMessage());
         }
-        return src;
+        return null;
     }
 
 

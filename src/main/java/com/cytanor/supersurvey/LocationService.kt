@@ -82,17 +82,18 @@ object LocationService {
         }
         val providerList = locationManager!!.getProviders(true)
         when {
-            // Network provider wins over GPS when both are enabled.
-            providerList.contains(LocationManager.NETWORK_PROVIDER) -> {
-                //如果是网络定位
-                Log.e(TAG, "网络定位")
-                locationProvider = LocationManager.NETWORK_PROVIDER
-            }
-
+            // GPS wins over the network provider when both are enabled, so the satellite engine
+            // runs and its NMEA reaches the correction service.
             providerList.contains(LocationManager.GPS_PROVIDER) -> {
                 //如果是GPS定位
                 Log.e(TAG, "GPS定位")
                 locationProvider = LocationManager.GPS_PROVIDER
+            }
+
+            providerList.contains(LocationManager.NETWORK_PROVIDER) -> {
+                //如果是网络定位
+                Log.e(TAG, "网络定位")
+                locationProvider = LocationManager.NETWORK_PROVIDER
             }
 
             else -> {

@@ -374,6 +374,7 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
     }
 
     private fun checkAndRequestPermissions() {
+        missingPermission.clear()
         for (item in REQUIRED_PERMISSION_LIST) {
             if (ContextCompat.checkSelfPermission(this, item) != PackageManager.PERMISSION_GRANTED) {
                 missingPermission.add(item)

@@ -62,6 +62,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         // Replaces any earlier client, so a later init switches the endpoint and STS credentials
         // for all following uploads.
         oss = new OSSClient(registrar.context(), endpoint, credentialProvider);
+        result.success(null);
     }
 
     /**
@@ -69,7 +70,8 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
      */
     private void upload(MethodCall call, final MethodChannel.Result result) {
         Log.i("upload", "upload::oss=" + oss);
-        // Upload needs a client built by init; before that, no request is made.
+        // Upload needs a client built by init; before that, no request is made and the call gets an
+        // error.
         if (!checkOss(result)) {
             return;
         }
@@ -155,8 +157,8 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                 invokeMethod("onUpload", arguments);
             }
         });
-
-        task.waitUntilFinished(); // 可以等待任务完成
+        // The call is answered once the upload has started; its outcome follows as "onUpload".
+        result.success(null);
     }
 
     private void invokeMethod(final String method, final Object arguments) {
@@ -173,6 +175,10 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
     }
 
     private boolean checkOss(MethodChannel.Result result) {
-        return oss != null;
+        if (oss == null) {
+            result.error("NOT_INITIALIZED", "init must be called before upload", null);
+            return false;
+        }
+        return true;
     }
 }

@@ -69,9 +69,10 @@ public class GnssTest {
         return session;
     }
 
+    /** Both providers on, as on most phones; tracking is to take GPS, whose fixes the tests simulate. */
     private ShadowLocationManager gps() {
         LocationManager manager = (LocationManager) dart.activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return shadowOf(manager);
     }

@@ -42,11 +42,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void encryptThenDecryptGivesTheTextBackAndBadHexComesBackUnchanged() {
+    public void encryptThenDecryptGivesTheTextBackAndFailuresGiveNull() {
         Object hex = call("encrypt", "测绘 point 1");
         assertTrue(((String) hex).matches("[0-9A-F]{32}"));
         assertEquals("测绘 point 1", call("decrypt", hex));
-        assertEquals("not hex!", call("decrypt", "not hex!"));
+        assertNull(call("decrypt", "not hex!"));
+        assertNull(AESUtil.encrypt("测绘 point 1", "short key"));
     }
 
     @Test

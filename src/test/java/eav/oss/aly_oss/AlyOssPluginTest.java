@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.cytanor.supersurvey.DartSide;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,10 +37,16 @@ public class AlyOssPluginTest {
     private final HttpServer oss = OssServer.start(0, folder);
     private final HttpServer receiver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     private final String[] callback = new String[2];
+    private final CountDownLatch release = new CountDownLatch(1);
     private final Path file = Files.write(folder.resolve("survey.log"), "a survey log".getBytes(StandardCharsets.UTF_8));
 
     public AlyOssPluginTest() throws Exception {
         receiver.createContext("/done", exchange -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             callback[0] = exchange.getRequestHeaders().getFirst("Content-Type");
             callback[1] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer = "{\"Status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
@@ -55,24 +64,32 @@ public class AlyOssPluginTest {
     }
 
     private void init(int port) {
-        dart.call(OSS_CHANNEL, "init", Map.of("accessKeyId", "id", "accessKeySecret", "secret",
-                "securityToken", "token", "endpoint", "http://127.0.0.1:" + port));
+        assertEquals("success", dart.call(OSS_CHANNEL, "init", Map.of("accessKeyId", "id", "accessKeySecret", "secret",
+                "securityToken", "token", "endpoint", "http://127.0.0.1:" + port)).kind());
     }
 
-    private Map<?, ?> upload(Path path) {
+    private void upload(Path path) {
         Map<String, Object> arguments = new HashMap<>(Map.of("instanceId", "7", "bucketName", "logs",
                 "objectKey", "gs/survey.log", "uploadFilePath", path.toString(), "userId", "u1", "size", "12",
                 "ossFileName", "survey.log", "imei", "860000"));
         arguments.put("callbackUrl", "http://127.0.0.1:" + receiver.getAddress().getPort() + "/done");
-        dart.call(OSS_CHANNEL, "upload", arguments);
-        MethodCall last = toDart.get(toDart.size() - 1);
-        assertEquals("onUpload", last.method);
-        return (Map<?, ?>) last.arguments;
+        assertEquals("success", dart.call(OSS_CHANNEL, "upload", arguments).kind());
+    }
+
+    private long outcomes() {
+        return toDart.stream().filter(call -> call.method.equals("onUpload")).count();
+    }
+
+    /** Lets the callback receiver answer, waits for the given count of onUpload calls and gives the last. */
+    private Map<?, ?> outcome(long count) throws InterruptedException {
+        release.countDown();
+        assertTrue(dart.await(() -> outcomes() == count, 10));
+        return (Map<?, ?>) toDart.get(toDart.size() - 1).arguments;
     }
 
     @Test
     public void uploadBeforeInitMakesNoRequestAndUnknownMethodsAreNotImplemented() {
-        dart.call(OSS_CHANNEL, "upload", Map.of("instanceId", "7", "uploadFilePath", file.toString()));
+        assertEquals("error", dart.call(OSS_CHANNEL, "upload", Map.of("instanceId", "7", "uploadFilePath", file.toString())).kind());
         assertTrue(toDart.isEmpty());
         assertEquals(List.of("survey.log"), List.of(folder.toFile().list()));
         assertEquals("notImplemented", dart.call(OSS_CHANNEL, "download", null).kind());
@@ -82,7 +99,10 @@ public class AlyOssPluginTest {
     public void uploadStoresTheFileReportsProgressAndPostsTheCallback() throws Exception {
         init(1);
         init(oss.getAddress().getPort());
-        assertEquals(Map.of("success", "true", "instanceId", "7"), upload(file));
+        upload(file);
+        // The call is answered while the upload waits on the callback receiver.
+        assertEquals(0, outcomes());
+        assertEquals(Map.of("success", "true", "instanceId", "7"), outcome(1));
         assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(folder.resolve("logs/gs/survey.log")));
         Map<?, ?> progress = (Map<?, ?>) toDart.get(toDart.size() - 2).arguments;
         assertEquals(Map.of("instanceId", "7", "currentSize", "12", "totalSize", "12"), progress);
@@ -93,10 +113,12 @@ public class AlyOssPluginTest {
     }
 
     @Test
-    public void aMissingFileOrARefusingServerReportsFailure() {
+    public void aMissingFileOrARefusingServerReportsFailure() throws Exception {
         init(oss.getAddress().getPort());
-        assertEquals(Map.of("success", "false", "instanceId", "7"), upload(folder.resolve("missing.log")));
+        upload(folder.resolve("missing.log"));
+        assertEquals(Map.of("success", "false", "instanceId", "7"), outcome(1));
         oss.stop(0);
-        assertEquals(Map.of("success", "false", "instanceId", "7"), upload(file));
+        upload(file);
+        assertEquals(Map.of("success", "false", "instanceId", "7"), outcome(2));
     }
 }

@@ -11,95 +11,95 @@ public class GGAUtil {
      * @return GGA语句
      */
     public static String GenerateGGAFromLatLon(Double latitude, Double longitude) {
-        double ab1 = Math.abs(latitude.doubleValue());
-        double ab2 = Math.abs(longitude.doubleValue());
+        double absLatitude = Math.abs(latitude);
+        double absLongitude = Math.abs(longitude);
 
         // 度的小数部分换算成分，分的小数部分保留四位
-        double ab1Fraction = ab1 % 1.0;
-        double ab1Minutes = ab1Fraction * 60.0;
-        double ab1MinutesFraction = ab1Minutes % 1.0;
-        double ab2Fraction = ab2 % 1.0;
-        double ab2Minutes = ab2Fraction * 60.0;
-        double ab2MinutesFraction = ab2Minutes % 1.0;
+        double latitudeFraction = absLatitude % 1.0;
+        double latitudeMinutes = latitudeFraction * 60.0;
+        double latitudeMinutesFraction = latitudeMinutes % 1.0;
+        double longitudeFraction = absLongitude % 1.0;
+        double longitudeMinutes = longitudeFraction * 60.0;
+        double longitudeMinutesFraction = longitudeMinutes % 1.0;
 
-        int ab1LastPart = (int) (ab1MinutesFraction * 10000.0);
-        int ab2LastPart = (int) (ab2MinutesFraction * 10000.0);
+        int latitudeLastPart = (int) (latitudeMinutesFraction * 10000.0);
+        int longitudeLastPart = (int) (longitudeMinutesFraction * 10000.0);
 
         // 度*100 + 整数分
-        int ab1Value = (int) (ab1 - ab1Fraction) * 100 + (int) (ab1Minutes - ab1MinutesFraction);
-        int ab2Value = (int) (ab2 - ab2Fraction) * 100 + (int) (ab2Minutes - ab2MinutesFraction);
+        int latitudeValue = (int) (absLatitude - latitudeFraction) * 100 + (int) (latitudeMinutes - latitudeMinutesFraction);
+        int longitudeValue = (int) (absLongitude - longitudeFraction) * 100 + (int) (longitudeMinutes - longitudeMinutesFraction);
 
-        String ab1String = "GPGGA,000001,";
+        String sentence = "GPGGA,000001,";
 
-        if (ab1Value < 1000) {
-            ab1String = ab1String + "0";
+        if (latitudeValue < 1000) {
+            sentence = sentence + "0";
 
-            if (ab1Value < 100) {
-                ab1String = ab1String + "0";
+            if (latitudeValue < 100) {
+                sentence = sentence + "0";
             }
         }
 
-        ab1String = ab1String + ab1Value + ".";
+        sentence = sentence + latitudeValue + ".";
 
-        if (ab1LastPart < 1000) {
-            ab1String = ab1String + "0";
+        if (latitudeLastPart < 1000) {
+            sentence = sentence + "0";
 
-            if (ab1LastPart < 100) {
-                ab1String = ab1String + "0";
+            if (latitudeLastPart < 100) {
+                sentence = sentence + "0";
 
-                if (ab1LastPart < 10) {
-                    ab1String = ab1String + "0";
+                if (latitudeLastPart < 10) {
+                    sentence = sentence + "0";
                 }
             }
         }
 
-        ab1String = ab1String + ab1LastPart;
+        sentence = sentence + latitudeLastPart;
 
         if (latitude > 0) {
-            ab1String = ab1String + ",N,";
+            sentence = sentence + ",N,";
         } else {
-            ab1String = ab1String + ",S,";
+            sentence = sentence + ",S,";
         }
 
-        if (ab2Value < 10000) {
-            ab1String = ab1String + "0";
+        if (longitudeValue < 10000) {
+            sentence = sentence + "0";
 
-            if (ab2Value < 1000) {
-                ab1String = ab1String + "0";
+            if (longitudeValue < 1000) {
+                sentence = sentence + "0";
 
-                if (ab2Value < 100) {
-                    ab1String = ab1String + "0";
+                if (longitudeValue < 100) {
+                    sentence = sentence + "0";
                 }
             }
         }
 
-        ab1String = ab1String + ab2Value + ".";
+        sentence = sentence + longitudeValue + ".";
 
-        if (ab2LastPart < 1000) {
-            ab1String = ab1String + "0";
+        if (longitudeLastPart < 1000) {
+            sentence = sentence + "0";
 
-            if (ab2LastPart < 100) {
-                ab1String = ab1String + "0";
+            if (longitudeLastPart < 100) {
+                sentence = sentence + "0";
 
-                if (ab2LastPart < 10) {
-                    ab1String = ab1String + "0";
+                if (longitudeLastPart < 10) {
+                    sentence = sentence + "0";
                 }
             }
         }
 
-        ab1String = ab1String + ab2LastPart;
+        sentence = sentence + longitudeLastPart;
 
-        if (longitude.doubleValue() > 0) {
-            ab1String = ab1String + ",E,";
+        if (longitude > 0) {
+            sentence = sentence + ",E,";
         } else {
-            ab1String = ab1String + ",W,";
+            sentence = sentence + ",W,";
         }
 
-        ab1String = ab1String + "1,8,1,0,M,-32,M,3,0";
+        sentence = sentence + "1,8,1,0,M,-32,M,3,0";
 
-        String checksum = CalculateChecksum(ab1String);
+        String checksum = CalculateChecksum(sentence);
 
-        return "$" + ab1String + "*" + checksum;
+        return "$" + sentence + "*" + checksum;
     }
 
 

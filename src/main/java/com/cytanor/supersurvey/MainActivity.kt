@@ -64,9 +64,9 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
             }
         })
 
-        val eventChanel00 =
+        val locationEventChannel =
             EventChannel(flutterEngine!!.dartExecutor.binaryMessenger, "com.cytanor.supersurvey/location")
-        eventChanel00.setStreamHandler(object : EventChannel.StreamHandler {
+        locationEventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 locationEventSink = events
             }
@@ -106,8 +106,8 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
                     context.startActivity(intent)
                 }
                 "baiduMap" -> {
-                    val isInstallAMap = isInstallByPackageName("com.baidu.BaiduMap")
-                    if (!isInstallAMap) {
+                    val isInstallBaiduMap = isInstallByPackageName("com.baidu.BaiduMap")
+                    if (!isInstallBaiduMap) {
                         result.success("请安装百度地图")
                         return@setMethodCallHandler
                     }
@@ -473,12 +473,10 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
 
     private fun isInstallByPackageName(packageName: String): Boolean {
         val packageInfos = packageManager.getInstalledApplications(0)
-        var usedPackageName: String
         for (info in packageInfos) {
-            usedPackageName = info.packageName
             // This uses contains rather than equality, so any installed package whose name
             // includes the given one counts as a match.
-            if (usedPackageName.contains(packageName)) {
+            if (info.packageName.contains(packageName)) {
                 return true
             }
         }

@@ -116,7 +116,7 @@ object LocationService {
         // Last parameter should be LocationListener.
         locationManager!!.requestLocationUpdates(locationProvider, 3000, 0F, locationListener)
 
-        Log.e("LocationService", "sdk_int: ${Build.VERSION.SDK_INT}")
+        Log.e(TAG, "sdk_int: ${Build.VERSION.SDK_INT}")
         return try {
             val nmeaListener = OnNmeaMessageListener { msg, _ ->
                 onNmeaSentence(msg)

@@ -8,7 +8,6 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
-import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.google.common.collect.Maps;
@@ -136,7 +135,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
 
         Log.i("OSSAsyncTask", "OSSAsyncTask::start");
         // 异步上传
-        OSSAsyncTask<PutObjectResult> task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Log.i("OSSAsyncTask", "OSSAsyncTask::onSuccess");
@@ -148,7 +147,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 Log.i("OSSAsyncTask", "OSSAsyncTask::onFailure;serviceException="
                         + (serviceException != null ? serviceException.getMessage() : null));
                 HashMap<String, Object> arguments = Maps.newHashMap();

@@ -56,7 +56,7 @@ object LocationService {
      * @param context application context is recommended. Otherwise you may have
      * memory leak problem.
      */
-    fun startTranceLocation(context: Context,listener: LocationChangeListener) :Boolean{
+    fun startTrackLocation(context: Context,listener: LocationChangeListener) :Boolean{
         // Returns before storing the new listener, so a listener passed to a repeat call is
         // ignored.
         if (locationRegistered) {

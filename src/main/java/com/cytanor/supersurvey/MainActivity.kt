@@ -384,7 +384,7 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
         // onRequestPermissionsResult.
         if (missingPermission.isEmpty()) {
             // Start location service
-            LocationService.startTranceLocation(this, this)
+            LocationService.startTrackLocation(this, this)
         } else {
             ActivityCompat.requestPermissions(
                 this, missingPermission.toTypedArray(), REQUEST_PERMISSION_CODE
@@ -417,7 +417,7 @@ class MainActivity : FlutterActivity(), RtcmListener, LocationChangeListener {
                 // Do nothing, should handle manually
             } else {
                 // Start location service
-                LocationService.startTranceLocation(this, this)
+                LocationService.startTrackLocation(this, this)
             }
         }
     }
